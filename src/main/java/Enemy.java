@@ -189,9 +189,7 @@ class Enemy extends Bullet
 			dx = 0;
 			dy = 0;
 		
-			// This test uses the opposite of the sight check just above, so it is never true, and
-			// with behavior 0 the enemy only stops without turning.
-			if (behavior == 0 && (Math.abs(ddx) >= sightRange || Math.abs(ddy) >= sightRange))
+			if (behavior == 0)
 			{
 				// face the hero along the enemy's axis
 				dx = 0;
@@ -224,7 +222,7 @@ class Enemy extends Bullet
 						else
 						{
 							// just shoot at hero
-							direction = stage.hero.facing;
+							direction = stage.hero.direction;
 						}
 					}
 				}
@@ -254,7 +252,7 @@ class Enemy extends Bullet
 						}
 						else
 						{
-							direction = stage.hero.facing;
+							direction = stage.hero.direction;
 						}
 					}
 				}
@@ -305,7 +303,7 @@ class Enemy extends Bullet
 				if (dx == 0 && dy == 0)
 				{
 					// dont move, so let the enemy sprite point at hero
-					direction = stage.hero.facing;
+					direction = stage.hero.direction;
 				}
 				else
 				{
@@ -355,7 +353,7 @@ class Enemy extends Bullet
 						else
 						{
 							// probably never get here...
-							direction = stage.hero.facing;
+							direction = stage.hero.direction;
 						}
 					}	
 				}

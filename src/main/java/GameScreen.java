@@ -232,7 +232,7 @@ class GameScreen extends FullCanvas implements Runnable {
         dataString = null;
         System.gc();
 
-        dataString = GameMIDlet.loadText("/" + levelIndex + ".bin");
+        dataString = GameMIDlet.readUtfResource("/" + levelIndex + ".bin");
         System.out.println("Parsing Map...");
         // Tile strip frame count, then the strip image name, then six map numbers.
         values[0] = nextInt();
@@ -689,9 +689,9 @@ class GameScreen extends FullCanvas implements Runnable {
                             hero.width, hero.height)) {
                         hero.takeDamage(bullet.damage);
                         bullet.state = 6;
-                        // takeDamage may end the mission and set state -3; returning stops the
-                        // frame there.
-                        if (state == -3) {
+                        // takeDamage may end the mission and start the fade-out (state 6);
+                        // returning stops the frame there.
+                        if (state == 6) {
                             return;
                         }
                     }
@@ -715,7 +715,7 @@ class GameScreen extends FullCanvas implements Runnable {
                     if (hero.state == 0 && rectsIntersect(enemy.x + 8 - (enemy.width / 2), enemy.y + 8 - (enemy.height / 2), enemy.width, enemy.height, hero.x + 8 - (hero.width / 2), hero.y + 8 - (hero.height / 2), hero.width, hero.height)) {
                         enemy.takeDamage(hero.damage);
                         hero.takeDamage(enemy.damage);
-                        if (state == -3) {
+                        if (state == 6) {
                             return;
                         }
                     }

@@ -495,9 +495,6 @@ class HomingTurret extends Bullet
                 graphics.setColor(0xc55b2c);
             else
                 graphics.setColor(0x449bac);
-            // This overrides the level-based colour chosen just above, so the coloured copy is
-            // always drawn in this colour.
-            graphics.setColor(0xfeff5c);
             // translate shifts all following drawing up and left by one pixel; it must be undone
             // below or later drawing on this Graphics stays offset.
             graphics.translate(-1, -1);
