@@ -2,8 +2,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -12,17 +12,12 @@ import org.junit.Test;
  * pixels.
  */
 public class EnemyTest {
-    private Phone phone;
+    @Rule
+    public final Phone phone = new Phone();
 
     @Before
     public void start() {
-        phone = new Phone();
         phone.play(0);
-    }
-
-    @After
-    public void stop() {
-        phone.exit();
     }
 
     private int enemy(int index, String field) {

@@ -3,8 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -12,17 +11,8 @@ import org.junit.Test;
  * row 4; the key, ammo and health at columns 6, 2 and 4 of row 7; the exit at column 17, row 4.
  */
 public class EventTest {
-    private Phone phone;
-
-    @Before
-    public void start() {
-        phone = new Phone();
-    }
-
-    @After
-    public void stop() {
-        phone.exit();
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     private int events() {
         return ((Vector<?>) Phone.get(phone.game(), "events")).size();

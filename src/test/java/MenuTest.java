@@ -5,22 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class MenuTest {
-    private Phone phone;
-
-    @Before
-    public void start() {
-        phone = new Phone();
-    }
-
-    @After
-    public void stop() {
-        phone.exit();
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     private int cursor() {
         return Phone.getInt(phone.screen(), "cursor");

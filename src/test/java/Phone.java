@@ -10,28 +10,30 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.rules.ExternalResource;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
 
 /**
- * The game started in MicroEmulator with no window, driven by key presses through the emulator's
- * display. The game's objects come from the emulator's class loader, so they are read by
- * reflection.
+ * The game started in MicroEmulator with no window for each test (a JUnit rule), driven by key
+ * presses through the emulator's display. The game's objects come from the emulator's class
+ * loader, so they are read by reflection.
  */
-final class Phone {
+final class Phone extends ExternalResource {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
 
-    final Object midlet;
-    private final MIDletContext context;
-    private final DisplayAccess display;
+    Object midlet;
+    private MIDletContext context;
+    private DisplayAccess display;
     /** The menu screen states seen while starting, each once in a row. */
     final List<Integer> startStates = new ArrayList<>();
 
     /** Starts the MIDlet and waits for the main menu, after the splash and the title. */
-    Phone() {
+    @Override
+    protected void before() {
         Headless.main(new String[] {"GameMIDlet"});
         midlet = MIDletBridge.getCurrentMIDlet();
         context = MIDletBridge.getMIDletContext((MIDlet) midlet);
@@ -143,8 +145,9 @@ final class Phone {
         }
     }
 
-    void exit() {
-        if (!ended()) {
+    @Override
+    protected void after() {
+        if (context != null && !ended()) {
             call(midlet, "exitGame");
         }
     }

@@ -6,24 +6,14 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Constructor;
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Mission 1 (level file /0.bin): a 20x10 walled map, the hero at column 2, row 4. */
 public class PlayTest {
-    private Phone phone;
-
-    @Before
-    public void start() {
-        phone = new Phone();
-    }
-
-    @After
-    public void stop() {
-        phone.exit();
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     private int hero(String field) {
         return Phone.getInt(phone.hero(), field);
