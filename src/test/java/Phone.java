@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -70,7 +71,7 @@ final class Phone extends ExternalResource {
     }
 
     Object enemy(int index) {
-        return call(get(game(), "enemies"), "elementAt", index);
+        return ((Vector<?>) get(game(), "enemies")).elementAt(index);
     }
 
     void press(int... keys) {
