@@ -439,7 +439,7 @@ public class GameMIDlet extends MIDlet implements SoundListener {
          // When adding this word makes the line too wide, the line built so far is closed and this
          // word starts the next one. A single word wider than maxWidth still gets a line of its
          // own.
-         if (stringLength > maxWidth)
+         if (stringLength > maxWidth && index > 0)
          {
             lineBreakIndices.addElement(preceedingText);
             parsedString = (String)stringArray.elementAt(index); // start new line with this word

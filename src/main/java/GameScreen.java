@@ -1006,7 +1006,7 @@ class GameScreen extends FullCanvas implements Runnable {
                     menuScroll = Math.max(menuScroll - 8, menuScrollLimit);
                 }
                 drawBackdrop(g);
-                String[] lines = state == 2 ? answerLines : errorStrings;
+                String[] lines = shownState == 2 ? answerLines : errorStrings;
                 g.setClip(4, 16, 86, 44);
                 int lineY = menuScroll;
                 for (k = 0; k < lines.length; k++) {
@@ -1563,7 +1563,9 @@ class GameScreen extends FullCanvas implements Runnable {
     }
 
     synchronized void pauseGame() {
-        savedState = state;
+        if (state != 10 && state != 11) {
+            savedState = state;
+        }
         state = 10;
         menuSelection = 0;
         midlet.stopSound();

@@ -660,8 +660,8 @@ public class MenuScreen extends FullCanvas {
 	public void startSplash()
 	{
 		// Each call makes a new Timer that runs once after 2500 ms. The first run moves from
-		// splash 0 to the title and calls this method again; the second run cancels its timer and
-		// opens the main menu. The timer field holds only the newest Timer.
+		// splash 0 to the title, cancels its timer and calls this method again; the second run
+		// cancels its timer and opens the main menu.
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run()
@@ -674,6 +674,7 @@ public class MenuScreen extends FullCanvas {
 					// title image
 					logoImage = GameMIDlet.loadImage("/title.png");
 					
+					timer.cancel();
 					startSplash();
 				}
 				else

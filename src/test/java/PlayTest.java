@@ -167,6 +167,10 @@ public class PlayTest {
         assertEquals(10, phone.state());
         MIDletBridge.getMIDletAccess().startApp();
         Phone.await("game shown", () -> phone.screen() == phone.game());
+        phone.press('8', Phone.LEFT_SOFT);
+        assertEquals(11, phone.state());
+        Phone.call(phone.game(), "hideNotify");
+        assertEquals(10, phone.state());
         phone.press(Phone.LEFT_SOFT);
         assertEquals(1, phone.state());
         phone.hold('6');
