@@ -659,13 +659,14 @@ public class MenuScreen extends FullCanvas {
 	// start splash screen timer
 	public void startSplash()
 	{
-		// Each call makes a new Timer that runs once after 2500 ms. The first run moves from
-		// splash 0 to the title, cancels its timer and calls this method again; the second run
-		// cancels its timer and opens the main menu.
+		// Each call makes a new Timer that runs once after 2500 ms and then cancels it. The first
+		// run moves from splash 0 to the title and calls this method again; the second run opens
+		// the main menu.
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run()
 			{
+				timer.cancel();
 				if (screenState == 0)
 				{
 					// first splash is done, show the title screen next
@@ -674,12 +675,10 @@ public class MenuScreen extends FullCanvas {
 					// title image
 					logoImage = GameMIDlet.loadImage("/title.png");
 					
-					timer.cancel();
 					startSplash();
 				}
 				else
 				{
-					timer.cancel();
 					screenState = 2;
 					cursor = 0;
 				}
