@@ -30,30 +30,6 @@ class GameScreen extends FullCanvas implements Runnable {
     private final GameMIDlet midlet;
     private volatile Thread thread;
 
-    
-    /**
-     * Named integers used only for state and event-kind comparisons; their values equal their
-     * names, so the bare numbers elsewhere in this class stand for the same codes.
-     */
-    private final int typeOne = 1;
-    private final int typeTwo = 2;
-    private final int typeThree = 3;
-    private final int typeFour = 4;
-    private final int typeFive = 5;
-    private final int typeSix = 6;
-    private final int typeSeven = 7;
-    private final int typeEight = 8;
-    private final int typeNine = 9;
-    private final int typeTen = 10;
-    private final int typeEleven = 11;
-    private final int typeTwelve = 12;
-    private final int typeZero = 0;
-    private final int typeMinusOne = -1;
-    private final int typeMinusTwo = -2;
-    private final int typeMinusThree = -3;
-    private final int typeMinusFour = -4;
-    private final int typeMinusFive = -5;
-
 //states     
     private int state;
     /**
@@ -347,10 +323,10 @@ class GameScreen extends FullCanvas implements Runnable {
             String eventText;
             // Kind 0 reads its own count into values[5] plus text; kinds 2 and above read nothing
             // more and get 9999; kind 1 reads two more tile indexes and text.
-            if (values[0] == typeZero) {
+            if (values[0] == 0) {
                 values[5] = nextInt();
                 eventText = nextToken();
-            } else if (values[0] >= typeTwo) {
+            } else if (values[0] >= 2) {
                 values[5] = 9999;
                 eventText = null;
                 // Cleared so events with no text carry no labels from an earlier event.
@@ -370,18 +346,18 @@ class GameScreen extends FullCanvas implements Runnable {
                     labels = GameMIDlet.wrapText(eventText, 86);
                 }
             }
-            if (values[0] == typeOne) {
+            if (values[0] == 1) {
                 // Kind 1 uses four tile images, kind 3 the two event frames, kind 4 the door and
                 // key frames, and every other kind two map tiles.
                 events.addElement(new AnimatedSprite(values[5],
                         values[1] * tileSize, values[2] * tileSize, values[0],
                         labels, tileImages[values[3]], tileImages[values[4]],
                         tileImages[values[6]], tileImages[values[7]]));
-            } else if (values[0] == typeThree) {
+            } else if (values[0] == 3) {
                 events.addElement(new AnimatedSprite(values[5],
                         values[1] * tileSize, values[2] * tileSize, values[0],
                         labels, eventImageOne, eventImageTwo));
-            } else if (values[0] == typeFour) {
+            } else if (values[0] == 4) {
                 events.addElement(new AnimatedSprite(values[5],
                         values[1] * tileSize, values[2] * tileSize, values[0],
                         labels, doorImage, keyImage));
@@ -450,7 +426,7 @@ class GameScreen extends FullCanvas implements Runnable {
     public void startLevel(int i) {
         stopThread();
         levelIndex = i;
-        state = typeMinusOne;
+        state = -1;
         stateTimer = 3;
         loadedCount = 0;
         startThread();
@@ -468,7 +444,7 @@ class GameScreen extends FullCanvas implements Runnable {
         } else {
             // The briefing starts at y 60, below the text clip, and scrolls up from there.
             menuScroll = 60;
-            state = typeMinusFive;
+            state = -5;
             scrollUp = false;
             scrollDown = false;
         }
@@ -528,24 +504,24 @@ class GameScreen extends FullCanvas implements Runnable {
      */
     private void triggerEvent(AnimatedSprite mySprite) {
         currentEvent = mySprite;
-        if(currentEvent.layered==typeZero){
+        if(currentEvent.layered==0){
             state=2;
             scrollUp = false;
             scrollDown = false;
             menuScroll = 16;        
             answerLines = currentEvent.labels;
-        }else if(currentEvent.layered==typeOne){
-            state=typeNine;
+        }else if(currentEvent.layered==1){
+            state=9;
             answerLines=currentEvent.labels;
             enteredPassword="";
-        }else if(currentEvent.layered==typeTwo){
+        }else if(currentEvent.layered==2){
             events.removeElement(currentEvent);
-        }else if(currentEvent.layered==typeThree){
+        }else if(currentEvent.layered==3){
             events.removeElement(currentEvent);
             // Ammo is capped at hero.fireRate, which the HUD also uses as the ammo bar's full
             // value.
             hero.ammo=Math.min(hero.ammo+15,hero.fireRate);
-        }else if(currentEvent.layered==typeFour){
+        }else if(currentEvent.layered==4){
             events.removeElement(currentEvent);
             hero.hp=Math.min(hero.hp+10,hero.maxHp);            
         }
@@ -727,7 +703,7 @@ class GameScreen extends FullCanvas implements Runnable {
             if (canHeroMoveTo(map.position[0], map.position[1])) {
                 int doorCount = 0;
                 for (i = 0; i < events.size(); i++) {
-                    if (((AnimatedSprite) events.elementAt(i)).layered == typeTwo) {
+                    if (((AnimatedSprite) events.elementAt(i)).layered == 2) {
                         doorCount++;
                     }
                 }
@@ -747,7 +723,7 @@ class GameScreen extends FullCanvas implements Runnable {
 
                 } else {
                     menuScroll = 16;
-                    state = typeFour;
+                    state = 4;
                 }
                 // The exit and event checks each end the frame, so at most one is handled per
                 // frame.
@@ -777,7 +753,7 @@ class GameScreen extends FullCanvas implements Runnable {
         }
         // Password result shows for 6 frames; a correct answer removes the event, a wrong one
         // steps the hero back off it.
-        if (state == typeMinusTwo) {
+        if (state == -2) {
             if (resultTimer > 0) {
                 resultTimer--;
                 return;
@@ -793,7 +769,7 @@ class GameScreen extends FullCanvas implements Runnable {
         }
         // After the failure page's countdown, the loop is stopped and control goes back to the
         // menu.
-        if (state == typeMinusThree) {
+        if (state == -3) {
             if (deathTimer > 0) {
                 deathTimer--;
                 return;
@@ -806,7 +782,7 @@ class GameScreen extends FullCanvas implements Runnable {
             midlet.showMenu();
             return;
         }
-        if (state == typeMinusOne) {
+        if (state == -1) {
             if (stateTimer > 0) {
                 stateTimer--;
                 return;
@@ -814,7 +790,7 @@ class GameScreen extends FullCanvas implements Runnable {
             startLevelAfterLoad();
             return;
         }
-        if (state == typeTwelve) {
+        if (state == 12) {
             if (frameTimer > 0) {
                 frameTimer--;
                 return;
@@ -833,9 +809,9 @@ class GameScreen extends FullCanvas implements Runnable {
                 state = 1;
                 menuLines = null;
             } else if (state == 6) {
-                state = typeMinusThree;
+                state = -3;
             } else if (state == 7) {
-                state = typeMinusFour;
+                state = -4;
                 if (midlet.soundOn) {
                     midlet.enableSound();
                     midlet.playMusic();
@@ -859,7 +835,7 @@ class GameScreen extends FullCanvas implements Runnable {
             }
             return;
         }
-        if (state == typeMinusFour) {
+        if (state == -4) {
             blinkFrame = (blinkFrame + 1) % 2;
             menuScroll -= 2;
             return;
@@ -876,7 +852,7 @@ class GameScreen extends FullCanvas implements Runnable {
         if (getWidth() > 128) {
             g.setClip(0, 0, 128, 128);
         }
-        if (state != typeMinusOne) {
+        if (state != -1) {
             updateGame();
         }
         // the pause and settings dialogs draw over the state they interrupted
@@ -1034,7 +1010,7 @@ class GameScreen extends FullCanvas implements Runnable {
             } else if (shownState == 5 || shownState == 7 || shownState == 6 || shownState == 8) {
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
-        } else if (shownState == typeMinusFive) {
+        } else if (shownState == -5) {
 
             drawPanel(g);
 
@@ -1059,7 +1035,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 transitionTimer = 8;
             }
             g.setClip(0, 0, screenWidth, screenHeight);
-        } else if (shownState == typeMinusTwo) {
+        } else if (shownState == -2) {
             // The shorter result text is drawn further right to centre it.
             if (resultText.equals("Certified")) {
                 GameMIDlet.drawText(resultText, 25, 50, fontImages, g);
@@ -1403,7 +1379,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 } else if (key == 56) {
                     scrollDown = true;
                 }
-            } else if (state == typeMinusFive) {
+            } else if (state == -5) {
                 if (key == -6) {
                     scrollUp = false;
                     scrollDown = false;
@@ -1508,7 +1484,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 } else if (key == 56) {
                     scrollDown = false;
                 }
-            } else if (state == typeMinusFive) {
+            } else if (state == -5) {
                 if (key == 53) {
                     scrollUp = false;
                     scrollDown = false;
@@ -1536,11 +1512,11 @@ class GameScreen extends FullCanvas implements Runnable {
                         }
                         repaint();
                         serviceRepaints();
-                        state = typeMinusTwo;
+                        state = -2;
                         resultTimer = 6;
                     }
                 }
-            } else if (state == typeNine) {
+            } else if (state == 9) {
                 state = 3;
             }
         }
@@ -1550,7 +1526,7 @@ class GameScreen extends FullCanvas implements Runnable {
      * Losing focus pauses the game, except on the failure and ending pages or when already paused.
      */
     protected void hideNotify() {
-        if (state != typeMinusThree && state != typeMinusFour && state != 10) {
+        if (state != -3 && state != -4 && state != 10) {
             midlet.pauseGame();
         }
     }
@@ -1589,7 +1565,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 l = System.currentTimeMillis();
                 // During loading the update runs here, not in paint, so loading runs in this
                 // thread and tickLoading can repaint between stages.
-                if (state == typeMinusOne) {
+                if (state == -1) {
                     updateGame();
                 }
                 repaint();
