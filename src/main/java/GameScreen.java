@@ -2,6 +2,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -939,9 +940,9 @@ class GameScreen extends FullCanvas implements Runnable {
             g.fillRect(0, 0, tileSize, screenHeight);
             
             // side HUD: health and ammo bars
-            g.drawImage(hudFrameImage, -2, -1, 20);
+            g.drawImage(hudFrameImage, -2, -1, Graphics.TOP | Graphics.LEFT);
             if (hero.fireRate > 0) {
-                g.drawImage(hudAlertImage, 0, screenHeight / 2, 20);
+                g.drawImage(hudAlertImage, 0, screenHeight / 2, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(0xe4ff);
             g.drawRect(1, 1, tileSize - 3, screenHeight - 3);
@@ -1374,9 +1375,9 @@ class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 getGameAction(key);
-                if (key == 50) {
+                if (key == Canvas.KEY_NUM2) {
                     scrollUp = true;
-                } else if (key == 56) {
+                } else if (key == Canvas.KEY_NUM8) {
                     scrollDown = true;
                 }
             } else if (state == -5) {
@@ -1387,9 +1388,9 @@ class GameScreen extends FullCanvas implements Runnable {
                     transitionTimer = 8;
                 } else {
                     getGameAction(key);
-                    if (key == 50) {
+                    if (key == Canvas.KEY_NUM2) {
                         scrollUp = true;
-                    } else if (key == 56) {
+                    } else if (key == Canvas.KEY_NUM8) {
                         scrollDown = true;
                     }
                 }
@@ -1413,12 +1414,12 @@ class GameScreen extends FullCanvas implements Runnable {
                         midlet.showScreen();
                     }
                 } else {
-                    int key2 = getGameAction(key);
+                    int gameAction = getGameAction(key);
 
-                    if (key == 50 || key2 == 1) {
+                    if (key == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
                         menuSelection = Math.max(menuSelection - 1, 0);
 
-                    } else if (key == 56 || key2 == 6) {
+                    } else if (key == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                         menuSelection = Math.min(menuSelection + 1, 2);
 
                     }
@@ -1441,10 +1442,10 @@ class GameScreen extends FullCanvas implements Runnable {
                 } else if (key == -7) {
                     state = savedState;
                 } else {
-                    int key2 = getGameAction(key);
-                    if (key == 50 || key2 == 1) {
+                    int gameAction = getGameAction(key);
+                    if (key == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
                         settingsSelection = Math.max(settingsSelection - 1, 0);
-                    } else if (key == 56 || key2 == 6) {
+                    } else if (key == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                         settingsSelection = Math.min(settingsSelection + 1, 1);
                     }
                 }
@@ -1464,7 +1465,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 }
                 hero.onKey(getGameAction(key), key, false);
             } else if (state == 2 || state == 4) {
-                if (key == 53) {
+                if (key == Canvas.KEY_NUM5) {
 
                     if (state == 2) {
                         answerLines = null;
@@ -1479,30 +1480,30 @@ class GameScreen extends FullCanvas implements Runnable {
                     return;
                 }
                 getGameAction(key);
-                if (key == 50) {
+                if (key == Canvas.KEY_NUM2) {
                     scrollUp = false;
-                } else if (key == 56) {
+                } else if (key == Canvas.KEY_NUM8) {
                     scrollDown = false;
                 }
             } else if (state == -5) {
-                if (key == 53) {
+                if (key == Canvas.KEY_NUM5) {
                     scrollUp = false;
                     scrollDown = false;
                     state = 5;
                     transitionTimer = 8;
                 } else {
                     getGameAction(key);
-                    if (key == 50) {
+                    if (key == Canvas.KEY_NUM2) {
                         scrollUp = false;
-                    } else if (key == 56) {
+                    } else if (key == Canvas.KEY_NUM8) {
                         scrollDown = false;
                     }
                 }
             } else if (state == 3) {
-                // Digits are read on release from their key codes 48 to 57; the expression adds
-                // the code's character itself, so key 53 appends '5'.
-                if (key >= 48 && key <= 57) {
-                    enteredPassword = enteredPassword + (char) ((48 + key) - 48);
+                // Digits are read on release; a digit key's code is its character, so key 53
+                // appends '5'.
+                if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+                    enteredPassword = enteredPassword + (char) key;
                     // The check runs at four digits; a paint is forced before entering state -2.
                     if (enteredPassword.length() == 4) {
                         if (enteredPassword.equals(answerLines[0])) {

@@ -472,8 +472,7 @@ class HomingTurret extends Bullet
             image = frames[direction * 2];
         else
             image = frames[direction * 2 + 1];
-        // Anchor 20 is TOP | LEFT, so x and y are the image's top-left corner.
-        graphics.drawImage(image, x, y, 20);
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         // Blinking crosshair over the current target: dark shadow, then a coloured copy offset by one pixel
         if(tick % 3 == 0 && targetIndex >= 0 && targetIndex < stage.enemies.size() && ammo > 0)
         {

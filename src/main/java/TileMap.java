@@ -87,7 +87,7 @@ class TileMap
       {
         
         int index = tiles[i][j];
-        g.drawImage(tileImages[index], j * GameScreen.tileSize, i * GameScreen.tileSize, 20);
+        g.drawImage(tileImages[index], j * GameScreen.tileSize, i * GameScreen.tileSize, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
