@@ -593,10 +593,9 @@ public class GameMIDlet extends MIDlet implements SoundListener {
    
    public void loadSettings() {
    	try {
-			RecordStore recordStore = null;
 			String storename = "SpaceWarrior3167";
 
-			recordStore = RecordStore.openRecordStore(storename, true);
+			RecordStore recordStore = RecordStore.openRecordStore(storename, true);
 
 			// The record layout is four ints: sound flag, vibra flag, level, checkpoint. It must
 			// stay in the same order as in saveSettings.
@@ -677,17 +676,16 @@ public class GameMIDlet extends MIDlet implements SoundListener {
 			
 			byte[] b = outputByteStream.toByteArray();
 
-			RecordStore recordStore = null;
 			String storename = "SpaceWarrior3167";
 
 			// Opened with create set to false, so this relies on loadSettings having already
 			// created the store. Any failure is silently ignored.
-			recordStore = RecordStore.openRecordStore(storename, false);
+			RecordStore recordStore = RecordStore.openRecordStore(storename, false);
 
 			if (recordStore.getNumRecords() == 0) {
 				recordStore.addRecord(b, 0, b.length);
 			} else {
-				recordStore.setRecord((int) recordStore.getNextRecordID() - 1, b, 0,
+				recordStore.setRecord(recordStore.getNextRecordID() - 1, b, 0,
 						b.length);
 			}
 			recordStore.closeRecordStore();

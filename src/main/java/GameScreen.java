@@ -392,13 +392,11 @@ class GameScreen extends FullCanvas implements Runnable {
      * the last token again.
      */
     private String nextToken() {
-        int start = 0;
-        int offset = 0;
         int index = dataString.indexOf("_");
         if (index == -1) {
             return dataString;
         } else {
-            String token = dataString.substring(start, index);
+            String token = dataString.substring(0, index);
             dataString = dataString.substring(index + 1);
             return token;
         }
@@ -659,8 +657,6 @@ class GameScreen extends FullCanvas implements Runnable {
             if (hero.state == 0) {
                 for (i = 0; i < enemyShots.size(); i++) {
                     Bullet bullet = (Bullet) enemyShots.elementAt(i);
-                    int hitX = bullet.dx < 0 ? bullet.x + bullet.width : bullet.x;
-                    int hitY = bullet.dy <= 0 ? bullet.y : bullet.y - bullet.height;
                     if (rectsIntersect(bullet.x, bullet.y, bullet.width, bullet.height,
                             hero.x + 8 - (hero.width / 2), hero.y + 8 - (hero.height / 2),
                             hero.width, hero.height)) {
@@ -680,8 +676,6 @@ class GameScreen extends FullCanvas implements Runnable {
                 if (enemy.x >= minVisibleX && enemy.x <= maxVisibleX && enemy.y >= minVisibleY - tileSize && enemy.y <= maxVisibleY && enemy.state == 0) {
                     for (int j = 0; j < playerShots.size(); j++) {
                         Bullet bullet = (Bullet) playerShots.elementAt(j);
-                        int hitX = bullet.dx < 0 ? bullet.x + bullet.width : bullet.x;
-                        int hitY = bullet.dy <= 0 ? bullet.y : bullet.y - bullet.height;
                         if (rectsIntersect(bullet.x, bullet.y, bullet.width, bullet.height, enemy.x + 8 - (enemy.width / 2), enemy.y + 8 - (enemy.height / 2), enemy.width, enemy.height)) {
                             enemy.takeDamage(bullet.damage);
                             bullet.state = 6;
@@ -839,9 +833,6 @@ class GameScreen extends FullCanvas implements Runnable {
         if (state == -4) {
             blinkFrame = (blinkFrame + 1) % 2;
             menuScroll -= 2;
-            return;
-        } else {
-            return;
         }
     }
 

@@ -93,7 +93,6 @@ class HomingTurret extends Bullet
     {
         if(stage.enemies.size() > 0)
         {
-            int flag = 1;
             int bestIndex = -1;
             int bestDistance = 9999;
             int bestDx = 0;
@@ -113,7 +112,7 @@ class HomingTurret extends Bullet
                 else 
                 if(direction == 2 && (enemy.y <= y || Math.abs(ex) > sightRange))
                     valid = false;
-                if(valid == true)
+                if(valid)
                 {
                     int dist = Math.abs(ex) + Math.abs(ey);
                     if(dist < bestDistance)

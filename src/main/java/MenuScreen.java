@@ -622,8 +622,6 @@ public class MenuScreen extends FullCanvas {
 			// mission selection screen is active
 			if (keyCode == Canvas.KEY_NUM5 || keyCode == -6)
 			{
-				boolean oldSound = midlet.soundOn;
-				
 				// A locked mission cannot be started; the cursor can still move onto it so it
 				// shows in the list.
 				if (cursor <= midlet.checkpoint)
