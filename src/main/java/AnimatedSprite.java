@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
  */
 class AnimatedSprite
 {
-	public int tileWidth;
+	public int readCount;
 	public int x, y;       // position
-	public int layered;
+	public int kind;
 	
 	public String[] labels;
 
@@ -18,26 +18,26 @@ class AnimatedSprite
 	private int frameIndex; // animation pointer
 
 	/**
-	 * Only this constructor creates overlayFrames, so layered may be 1 only for sprites built with
+	 * Only this constructor creates overlayFrames, so kind may be 1 only for sprites built with
 	 * it.
 	 */
-	public AnimatedSprite(int tileWidth, int x, int y, int layered, String[] labels, Image frame1, Image frame2, Image overlay1, Image overlay2)
+	public AnimatedSprite(int readCount, int x, int y, int kind, String[] labels, Image frame1, Image frame2, Image overlay1, Image overlay2)
 	{
-		this(tileWidth, x, y, layered, labels, frame1, frame2);
+		this(readCount, x, y, kind, labels, frame1, frame2);
 		
 		overlayFrames = new Image[2];
 		overlayFrames[0] = overlay1;
 		overlayFrames[1] = overlay2;
 	}
 
-	public AnimatedSprite(int tileWidth, int x, int y, int layered, String[] labels, Image frame1, Image frame2)
+	public AnimatedSprite(int readCount, int x, int y, int kind, String[] labels, Image frame1, Image frame2)
 	{
-		this.tileWidth = tileWidth;
+		this.readCount = readCount;
 		
 		this.x = x;
 		this.y = y;
 
-		this.layered = layered;
+		this.kind = kind;
 		
 		this.labels = labels;
 
@@ -61,7 +61,7 @@ class AnimatedSprite
 		// A null frame is skipped, so either image may be missing.
 		if (img != null) g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 		
-		if (layered == 1)
+		if (kind == 1)
 		{
 		// draw one tile up layer
 			if (frameIndex > 4) {

@@ -82,10 +82,10 @@ class GameScreen extends FullCanvas implements Runnable {
     private Image hudFrameImage;
     private Image hudIconImage;
     private Image hudAlertImage;
-    private Image eventImageOne;
-    private Image eventImageTwo;
-    private Image doorImage;
-    private Image keyImage;
+    private Image ammoImageOne;
+    private Image ammoImageTwo;
+    private Image healthImageOne;
+    private Image healthImageTwo;
 
     /**
      * Static because the whole game uses a fixed 96x65 view and 16-pixel tiles set once in
@@ -260,10 +260,10 @@ class GameScreen extends FullCanvas implements Runnable {
         hudFrameImage = heroImages[18];
         hudIconImage = heroImages[19];
         hudAlertImage = heroImages[20];
-        eventImageOne = heroImages[21];
-        eventImageTwo = heroImages[22];
-        doorImage = heroImages[23];
-        keyImage = heroImages[24];
+        ammoImageOne = heroImages[21];
+        ammoImageTwo = heroImages[22];
+        healthImageOne = heroImages[23];
+        healthImageTwo = heroImages[24];
         // Only values[0] to values[10] are refilled here; values[14] is whatever the preceding
         // reads left in that slot, and it selects the hero's offset row.
         for (int i = 0; i < 11; i++) {
@@ -348,8 +348,8 @@ class GameScreen extends FullCanvas implements Runnable {
                 }
             }
             if (values[0] == 1) {
-                // Kind 1 uses four tile images, kind 3 the two event frames, kind 4 the door and
-                // key frames, and every other kind two map tiles.
+                // Kind 1 uses four tile images, kind 3 the two ammo frames, kind 4 the two health
+                // frames, and every other kind two map tiles.
                 events.addElement(new AnimatedSprite(values[5],
                         values[1] * tileSize, values[2] * tileSize, values[0],
                         labels, tileImages[values[3]], tileImages[values[4]],
@@ -357,11 +357,11 @@ class GameScreen extends FullCanvas implements Runnable {
             } else if (values[0] == 3) {
                 events.addElement(new AnimatedSprite(values[5],
                         values[1] * tileSize, values[2] * tileSize, values[0],
-                        labels, eventImageOne, eventImageTwo));
+                        labels, ammoImageOne, ammoImageTwo));
             } else if (values[0] == 4) {
                 events.addElement(new AnimatedSprite(values[5],
                         values[1] * tileSize, values[2] * tileSize, values[0],
-                        labels, doorImage, keyImage));
+                        labels, healthImageOne, healthImageTwo));
             } else {
                 events.addElement(new AnimatedSprite(values[5],
                         values[1] * tileSize, values[2] * tileSize, values[0],
@@ -503,24 +503,24 @@ class GameScreen extends FullCanvas implements Runnable {
      */
     private void triggerEvent(AnimatedSprite mySprite) {
         currentEvent = mySprite;
-        if(currentEvent.layered==0){
+        if(currentEvent.kind==0){
             state=2;
             scrollUp = false;
             scrollDown = false;
             menuScroll = 16;        
             answerLines = currentEvent.labels;
-        }else if(currentEvent.layered==1){
+        }else if(currentEvent.kind==1){
             state=9;
             answerLines=currentEvent.labels;
             enteredPassword="";
-        }else if(currentEvent.layered==2){
+        }else if(currentEvent.kind==2){
             events.removeElement(currentEvent);
-        }else if(currentEvent.layered==3){
+        }else if(currentEvent.kind==3){
             events.removeElement(currentEvent);
             // Ammo is capped at hero.fireRate, which the HUD also uses as the ammo bar's full
             // value.
             hero.ammo=Math.min(hero.ammo+15,hero.fireRate);
-        }else if(currentEvent.layered==4){
+        }else if(currentEvent.kind==4){
             events.removeElement(currentEvent);
             hero.hp=Math.min(hero.hp+10,hero.maxHp);            
         }
@@ -696,13 +696,13 @@ class GameScreen extends FullCanvas implements Runnable {
             // Reaching the exit tile needs every kind-2 event gone; while any remain the door
             // notice is shown.
             if (canHeroMoveTo(map.position[0], map.position[1])) {
-                int doorCount = 0;
+                int keyCount = 0;
                 for (i = 0; i < events.size(); i++) {
-                    if (((AnimatedSprite) events.elementAt(i)).layered == 2) {
-                        doorCount++;
+                    if (((AnimatedSprite) events.elementAt(i)).kind == 2) {
+                        keyCount++;
                     }
                 }
-                if (doorCount == 0) {
+                if (keyCount == 0) {
                     // A non-negative map.frame is the next level: progress is saved as the higher
                     // of it and the stored checkpoint. A negative value marks the last level and
                     // leads to the ending story.
@@ -1352,10 +1352,10 @@ class GameScreen extends FullCanvas implements Runnable {
                 if (key == -6) {
                     if (state == 2) {
                         answerLines = null;
-                        // tileWidth counts how many more times this text event can be read; at 0
+                        // readCount counts how many more times this text event can be read; at 0
                         // it is removed.
-                        currentEvent.tileWidth--;
-                        if (currentEvent.tileWidth <= 0) {
+                        currentEvent.readCount--;
+                        if (currentEvent.readCount <= 0) {
                             events.removeElement(currentEvent);
                         }
                     }
@@ -1460,8 +1460,8 @@ class GameScreen extends FullCanvas implements Runnable {
 
                     if (state == 2) {
                         answerLines = null;
-                        currentEvent.tileWidth--;
-                        if (currentEvent.tileWidth <= 0) {
+                        currentEvent.readCount--;
+                        if (currentEvent.readCount <= 0) {
                             events.removeElement(currentEvent);
                         }
                     }

@@ -56,9 +56,9 @@ public class PlayTest {
         assertEquals(2, ((Vector<?>) Phone.get(game, "enemies")).size());
         Vector<?> events = (Vector<?>) Phone.get(game, "events");
         for (int kind = 0; kind < 5; kind++) {
-            assertEquals(kind, Phone.getInt(events.elementAt(kind), "layered"));
+            assertEquals(kind, Phone.getInt(events.elementAt(kind), "kind"));
         }
-        assertEquals(2, Phone.getInt(events.elementAt(0), "tileWidth"));
+        assertEquals(2, Phone.getInt(events.elementAt(0), "readCount"));
         assertArrayEquals(new String[] {"3167"}, (String[]) Phone.get(events.elementAt(1), "labels"));
     }
 
