@@ -695,7 +695,7 @@ class GameScreen extends FullCanvas implements Runnable {
 
             // Reaching the exit tile needs every kind-2 event gone; while any remain the door
             // notice is shown.
-            if (canHeroMoveTo(map.position[0], map.position[1])) {
+            if (canHeroMoveTo(map.exitPosition[0], map.exitPosition[1])) {
                 int keyCount = 0;
                 for (i = 0; i < events.size(); i++) {
                     if (((AnimatedSprite) events.elementAt(i)).kind == 2) {
@@ -703,11 +703,11 @@ class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
                 if (keyCount == 0) {
-                    // A non-negative map.frame is the next level: progress is saved as the higher
-                    // of it and the stored checkpoint. A negative value marks the last level and
-                    // leads to the ending story.
-                    if (map.frame >= 0) {
-                        midlet.checkpoint = Math.max(midlet.checkpoint, map.frame);
+                    // A non-negative map.nextLevel is saved as progress when it is higher than the
+                    // stored checkpoint. A negative value marks the last level and leads to the
+                    // ending story.
+                    if (map.nextLevel >= 0) {
+                        midlet.checkpoint = Math.max(midlet.checkpoint, map.nextLevel);
                         midlet.saveSettings();
                         state = 8;
                     } else {
@@ -824,9 +824,9 @@ class GameScreen extends FullCanvas implements Runnable {
                     alienImages[i + 1] = GameMIDlet.loadImageStrip("/a" + i + ".png", tileSize, tileSize, 12);
                 }
             } else {
-                // map.frame is the next level index here, set when the exit was reached in state
-                // 1.
-                startLevel(map.frame);
+                // state 8 is only entered from the exit of a level whose map.nextLevel is not
+                // negative.
+                startLevel(map.nextLevel);
             }
             return;
         }
@@ -1247,9 +1247,9 @@ class GameScreen extends FullCanvas implements Runnable {
      * corner arrow.
      */
     private void drawTargetMarker(Graphics g) {
-        int xx = map.position[0] - hero.x;
+        int xx = map.exitPosition[0] - hero.x;
         // yy is positive when the exit lies above the hero, since screen y grows downward.
-        int yy = hero.y - map.position[1];
+        int yy = hero.y - map.exitPosition[1];
         g.translate(0, 16);
         if (xx < 0 && Math.abs(yy) <= 32) {
             g.setColor(0xff0000);

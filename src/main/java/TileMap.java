@@ -21,14 +21,14 @@ class TileMap
   public char[][] tiles;
 
   /**
-   * The position of the map in pixel coordinates.
+   * The position of the exit tile in pixel coordinates.
    */
-  public int[] position;
+  public int[] exitPosition;
 
   /**
-   * The current frame for this map.
+   * The index of the level after this one; negative on the last level.
    */
-  public int frame;
+  public int nextLevel;
   
   //tileSet
   private Image[] tileImages;
@@ -53,11 +53,11 @@ class TileMap
   	this.game = g;
   	this.tileImages = tis;
     this.tiles = t;
-    position = new int[2];
-    this.position[0] = x; 
-    this.position[1] = y;
+    exitPosition = new int[2];
+    this.exitPosition[0] = x; 
+    this.exitPosition[1] = y;
     this.solidTile = s;
-    this.frame = f;
+    this.nextLevel = f;
     
     this.columns = c;
     this.rows = r;

@@ -48,8 +48,8 @@ public class PlayTest {
         Object map = Phone.get(game, "map");
         assertEquals(20, Phone.getInt(map, "columns"));
         assertEquals(10, Phone.getInt(map, "rows"));
-        assertArrayEquals(new int[] {17 * 16, 4 * 16}, (int[]) Phone.get(map, "position"));
-        assertEquals(1, Phone.getInt(map, "frame"));
+        assertArrayEquals(new int[] {17 * 16, 4 * 16}, (int[]) Phone.get(map, "exitPosition"));
+        assertEquals(1, Phone.getInt(map, "nextLevel"));
         assertEquals(2, Phone.getInt(map, "solidTile"));
         assertEquals(30, hero("maxHp"));
         assertEquals(40, hero("fireRate"));
