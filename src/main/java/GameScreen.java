@@ -517,9 +517,9 @@ class GameScreen extends FullCanvas implements Runnable {
             events.removeElement(currentEvent);
         }else if(currentEvent.kind==3){
             events.removeElement(currentEvent);
-            // Ammo is capped at hero.fireRate, which the HUD also uses as the ammo bar's full
+            // Ammo is capped at hero.maxAmmo, which the HUD also uses as the ammo bar's full
             // value.
-            hero.ammo=Math.min(hero.ammo+15,hero.fireRate);
+            hero.ammo=Math.min(hero.ammo+15,hero.maxAmmo);
         }else if(currentEvent.kind==4){
             events.removeElement(currentEvent);
             hero.hp=Math.min(hero.hp+10,hero.maxHp);            
@@ -932,14 +932,14 @@ class GameScreen extends FullCanvas implements Runnable {
             
             // side HUD: health and ammo bars
             g.drawImage(hudFrameImage, -2, -1, Graphics.TOP | Graphics.LEFT);
-            if (hero.fireRate > 0) {
+            if (hero.maxAmmo > 0) {
                 g.drawImage(hudAlertImage, 0, screenHeight / 2, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(0xe4ff);
             g.drawRect(1, 1, tileSize - 3, screenHeight - 3);
             g.drawLine(1, screenHeight / 2, tileSize - 2, screenHeight / 2);
             g.drawRect(4, 13, 7, 16);
-            if (hero.fireRate > 0) {
+            if (hero.maxAmmo > 0) {
                 g.drawRect(4, 45, 7, 16);
             }
             g.setColor(0x1beb09);
@@ -955,10 +955,10 @@ class GameScreen extends FullCanvas implements Runnable {
             // The black cover grows from the top as health drops: with maxHp 100 and hp 50 it is 6
             // of the 13 pixels. maxHp must not be 0.
             g.fillRect(6, 15, 4, Math.max(0, (hero.maxHp - hero.hp) * 13 / hero.maxHp));
-            if (hero.fireRate > 0) {
-                // Same cover for ammo, scaled by fireRate; when fireRate is 0 the whole bar is
+            if (hero.maxAmmo > 0) {
+                // Same cover for ammo, scaled by maxAmmo; when maxAmmo is 0 the whole bar is
                 // blacked out so there is no division by zero.
-                g.fillRect(6, 47, 4, Math.max(0, (hero.fireRate - hero.ammo) * 13 / hero.fireRate));
+                g.fillRect(6, 47, 4, Math.max(0, (hero.maxAmmo - hero.ammo) * 13 / hero.maxAmmo));
             } else {
                 g.setColor(0);
                 g.fillRect(6, 47, 4, 13);

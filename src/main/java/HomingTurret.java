@@ -15,7 +15,7 @@ class HomingTurret extends Bullet
     public int hp;
     public int ammo;
     public final int maxHp;
-    public final int fireRate;
+    public final int maxAmmo;
     private int targetIndex;
     private int tick;
     private int leftSteps;
@@ -44,14 +44,14 @@ class HomingTurret extends Bullet
     private boolean downLeftReleased;
     private Image[] frames;
 
-    public HomingTurret(GameScreen stage, int x, int y, int width, int height, int dx, int dy, int damage, int hp, int ammo, int fireRate, int direction, Image[] frames, int[] muzzleX, int[] muzzleY, int color)
+    public HomingTurret(GameScreen stage, int x, int y, int width, int height, int dx, int dy, int damage, int hp, int ammo, int maxAmmo, int direction, Image[] frames, int[] muzzleX, int[] muzzleY, int color)
     {
         super(stage, x, y, width, height, dx, dy, damage, color);
         this.hp = hp;
         this.maxHp = hp;
         this.frames = frames;
         this.ammo = ammo;
-        this.fireRate = fireRate;
+        this.maxAmmo = maxAmmo;
         this.direction = direction;
         this.muzzleX = muzzleX;
         this.muzzleY = muzzleY;

@@ -52,7 +52,7 @@ public class PlayTest {
         assertEquals(1, Phone.getInt(map, "nextLevel"));
         assertEquals(2, Phone.getInt(map, "solidTile"));
         assertEquals(30, hero("maxHp"));
-        assertEquals(40, hero("fireRate"));
+        assertEquals(40, hero("maxAmmo"));
         assertEquals(2, ((Vector<?>) Phone.get(game, "enemies")).size());
         Vector<?> events = (Vector<?>) Phone.get(game, "events");
         for (int kind = 0; kind < 5; kind++) {
