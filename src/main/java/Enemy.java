@@ -47,8 +47,8 @@ class Enemy extends Bullet
 	private int savedDx, savedDy;
 	
 	private Image[] frames;
+	private Image dyingImage;
 	private Image deadImage;
-	private Image attackImage;
 
 	// create a new enemy
 	public Enemy(GameScreen stage,
@@ -92,10 +92,10 @@ class Enemy extends Bullet
 		chasing = false;
 
 		// image shown while dying
-		deadImage = stage.heroStandImage;
+		dyingImage = stage.enemyDyingImage;
 		
 		// image shown in the last state before removal
-		attackImage = stage.heroFireImage;		
+		deadImage = stage.enemyDeadImage;		
 						
 		// determine direction vector according to axis	
 		int xs = 0, ys = 0;
@@ -545,11 +545,11 @@ class Enemy extends Bullet
 		}
 		else if (state == 1 || state == 2)
 		{
-			img = deadImage;
+			img = dyingImage;
 		}
 		else if (state == 3)
 		{
-			img = attackImage;
+			img = deadImage;
 		}
 		
 		if (img != null) g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);

@@ -77,8 +77,8 @@ class GameScreen extends FullCanvas implements Runnable {
     private Image[] heroImages;
     private Image[][] alienImages;
 
-    public Image heroStandImage;
-    public Image heroFireImage;
+    public Image enemyDyingImage;
+    public Image enemyDeadImage;
     private Image hudFrameImage;
     private Image hudIconImage;
     private Image hudAlertImage;
@@ -255,8 +255,8 @@ class GameScreen extends FullCanvas implements Runnable {
         // The hero strip holds 25 frames: 0 to 15 for movement and 16 to 24 for the fixed images
         // named below.
         heroImages = GameMIDlet.loadImageStrip("/w0.png", tileSize, tileSize, 25);
-        heroStandImage = heroImages[16];
-        heroFireImage = heroImages[17];
+        enemyDyingImage = heroImages[16];
+        enemyDeadImage = heroImages[17];
         hudFrameImage = heroImages[18];
         hudIconImage = heroImages[19];
         hudAlertImage = heroImages[20];
