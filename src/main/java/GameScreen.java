@@ -15,14 +15,14 @@ import javax.microedition.lcdui.Image;
  */
 class GameScreen extends FullCanvas implements Runnable {
 
+    /**
+     * Each constant names the way pushHeroBack moves a hero whose direction has that value: the
+     * opposite of its facing, so LEFT is 0, the direction of a hero facing right.
+     */
     private static final int LEFT = 0;
     private static final int RIGHT = 1;
     private static final int UP = 2;
     private static final int DOWN = 3;
-    /**
-     * The diagonal values are not in compass order: RIGHTDOWN is 4 and LEFTUP starts at 5, so
-     * moveHero matches each constant by name rather than by range.
-     */
     private static final int LEFTUP = 5;
     private static final int LEFTDOWN = 6;
     private static final int RIGHTUP = 7;
@@ -490,11 +490,10 @@ class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * True when the hero overlaps the tile-sized square at the given pixel position; it tests
-     * contact, not whether moving there is allowed.
+     * True when the hero overlaps the tile-sized square at the given pixel position.
      */
-    private boolean canHeroMoveTo(int xx, int yy) {
-        return rectsIntersect(hero.x, hero.y, hero.width, hero.height, xx, yy, tileSize, tileSize);
+    private boolean heroTouches(int x, int y) {
+        return rectsIntersect(hero.x, hero.y, hero.width, hero.height, x, y, tileSize, tileSize);
     }
 
     /**
@@ -537,10 +536,10 @@ class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Moves the hero one step in its facing direction; used to push the hero off an event or exit
-     * it has just touched so it does not retrigger at once.
+     * Moves the hero one step against its facing direction; used to push the hero off an event or
+     * exit it has just touched so it does not retrigger at once.
      */
-    private void moveHero() {
+    private void pushHeroBack() {
         if (hero.direction == RIGHT) {
             hero.x += hero.dx;
         } else if (hero.direction == LEFT) {
@@ -695,7 +694,7 @@ class GameScreen extends FullCanvas implements Runnable {
 
             // Reaching the exit tile needs every kind-2 event gone; while any remain the door
             // notice is shown.
-            if (canHeroMoveTo(map.exitPosition[0], map.exitPosition[1])) {
+            if (heroTouches(map.exitPosition[0], map.exitPosition[1])) {
                 int keyCount = 0;
                 for (i = 0; i < events.size(); i++) {
                     if (((AnimatedSprite) events.elementAt(i)).kind == 2) {
@@ -727,7 +726,7 @@ class GameScreen extends FullCanvas implements Runnable {
             for (i = 0; i < events.size(); i++) {
                 AnimatedSprite mySprite = (AnimatedSprite) events.elementAt(i);
 
-                if (canHeroMoveTo(mySprite.x, mySprite.y)) {
+                if (heroTouches(mySprite.x, mySprite.y)) {
                     triggerEvent(mySprite);
                     return;
                 }
@@ -756,7 +755,7 @@ class GameScreen extends FullCanvas implements Runnable {
             if (enteredPassword.equals(answerLines[0])) {
                 events.removeElement(currentEvent);
             } else {
-                moveHero();
+                pushHeroBack();
             }
             hero.reset();
             state = 1;
@@ -1359,7 +1358,7 @@ class GameScreen extends FullCanvas implements Runnable {
                             events.removeElement(currentEvent);
                         }
                     }
-                    moveHero();
+                    pushHeroBack();
                     hero.reset();
                     state = 1;
                     return;
@@ -1465,7 +1464,7 @@ class GameScreen extends FullCanvas implements Runnable {
                             events.removeElement(currentEvent);
                         }
                     }
-                    moveHero();
+                    pushHeroBack();
                     hero.reset();
                     state = 1;
                     return;
