@@ -392,33 +392,33 @@ public class GameMIDlet extends MIDlet implements SoundListener {
       String parsedString = "";
       String preceedingText = "";
 
-      Vector stringArray = new Vector();
-      Vector lineBreakIndices = new Vector();
+      Vector words = new Vector();
+      Vector lines = new Vector();
 
-      //put the words in an array
+      //put the words in a vector
       int firstSpaceIndex = text.indexOf(" ");
       while(firstSpaceIndex != -1)
       {
          parsedString = text.substring(0, firstSpaceIndex);
          text = text.substring(firstSpaceIndex + 1);
-         stringArray.addElement(parsedString.toUpperCase());
+         words.addElement(parsedString.toUpperCase());
          firstSpaceIndex = text.indexOf(" ");
       }
 
       if(!text.trim().equals(""))
       {
          //This is the last word
-         stringArray.addElement(text.trim().toUpperCase());
+         words.addElement(text.trim().toUpperCase());
       }
 
       parsedString = "";
 
       int index = 0;
       
-      while (index < stringArray.size())
+      while (index < words.size())
       {
          preceedingText = parsedString;
-         parsedString += (String)stringArray.elementAt(index); //next word
+         parsedString += (String)words.elementAt(index); //next word
 
          int charIndex;
          int stringLength = 0;
@@ -441,8 +441,8 @@ public class GameMIDlet extends MIDlet implements SoundListener {
          // own.
          if (stringLength > maxWidth && index > 0)
          {
-            lineBreakIndices.addElement(preceedingText);
-            parsedString = (String)stringArray.elementAt(index); // start new line with this word
+            lines.addElement(preceedingText);
+            parsedString = (String)words.elementAt(index); // start new line with this word
          }
 
          //add space
@@ -454,17 +454,17 @@ public class GameMIDlet extends MIDlet implements SoundListener {
       //add the last line if it is not empty
       if(!parsedString.trim().equals(""))
       {
-         lineBreakIndices.addElement(parsedString.trim());
+         lines.addElement(parsedString.trim());
       }
 
-      stringArray.removeAllElements();
-      stringArray = null;
+      words.removeAllElements();
+      words = null;
 
-      String[] stringRows = new String[lineBreakIndices.size()];
-      lineBreakIndices.copyInto(stringRows);
+      String[] stringRows = new String[lines.size()];
+      lines.copyInto(stringRows);
 
-      lineBreakIndices.removeAllElements();
-      lineBreakIndices = null;
+      lines.removeAllElements();
+      lines = null;
 
       return stringRows;
    }
