@@ -72,7 +72,7 @@ class GameScreen extends FullCanvas implements Runnable {
     private int[][] alienOffsetY;
 
     private Image[] fontImages;
-    private Image[] menuImages;
+    private Image[] menuFont;
     private Image[] tileImages;
     private Image[] heroImages;
     private Image[][] alienImages;
@@ -105,7 +105,7 @@ class GameScreen extends FullCanvas implements Runnable {
     public volatile int minVisibleY;
     public volatile int maxVisibleY;
 
-    private String[] menuLines;
+    private String[] briefingLines;
     private String[] answerLines;
     private String[] creditsLines;
     private final String storyText = "After 3167 back to the earth, he places the crystal at the center of the great pyramid in Egypt. Suddenly, a strong beam of light emits from the top of the pyramid and shoots to the moon. The verification of Hubble Space Telescope reports that the alien base on the moon has been destroyed. 3167...You are the HERO of our home planet!";
@@ -145,7 +145,7 @@ class GameScreen extends FullCanvas implements Runnable {
     public GameScreen(GameMIDlet midlet) {
         this.midlet = midlet;
         fontImages = midlet.fontImages;
-        menuImages = midlet.smallFontImages;
+        menuFont = midlet.smallFontImages;
         thread = null;
 
         initScreenSize();
@@ -240,7 +240,7 @@ class GameScreen extends FullCanvas implements Runnable {
         System.out.println("Parsing Error String...");
         // Briefing text and door notice are both wrapped to 86 pixels, the width of the text clip
         // used by paint.
-        menuLines = GameMIDlet.wrapText(nextToken(), 86);
+        briefingLines = GameMIDlet.wrapText(nextToken(), 86);
         errorStrings = GameMIDlet.wrapText(nextToken(), 86);
         System.out.println("Finish");
         tickLoading();
@@ -436,8 +436,8 @@ class GameScreen extends FullCanvas implements Runnable {
      */
     private void startLevelAfterLoad() {
         loadLevel();
-        if (menuLines == null || menuLines.length == 0 || menuLines[0].trim().equals("")) {
-            menuLines = null;
+        if (briefingLines == null || briefingLines.length == 0 || briefingLines[0].trim().equals("")) {
+            briefingLines = null;
             state = 5;
             transitionTimer = 8;
         } else {
@@ -738,7 +738,7 @@ class GameScreen extends FullCanvas implements Runnable {
         // it back 2; it always drifts up 2 pixels per frame.
         if (state == -5) {
             if (scrollUp) {
-                menuScroll = Math.max(menuScroll - 2, 16 - 10 * menuLines.length);
+                menuScroll = Math.max(menuScroll - 2, 16 - 10 * briefingLines.length);
             } else if (scrollDown) {
                 menuScroll = Math.min(menuScroll + 4, 60);
             }
@@ -801,7 +801,7 @@ class GameScreen extends FullCanvas implements Runnable {
             }
             if (state == 5) {
                 state = 1;
-                menuLines = null;
+                briefingLines = null;
             } else if (state == 6) {
                 state = -3;
             } else if (state == 7) {
@@ -1007,19 +1007,19 @@ class GameScreen extends FullCanvas implements Runnable {
 
             g.setClip(4, 16, 86, 44);
             int lineY = menuScroll;
-            if (menuLines != null) {
-                for (int j = 0; j < menuLines.length; j++) {
-                    GameMIDlet.drawText(menuLines[j], 4, lineY, fontImages, g);
+            if (briefingLines != null) {
+                for (int j = 0; j < briefingLines.length; j++) {
+                    GameMIDlet.drawText(briefingLines[j], 4, lineY, fontImages, g);
                     lineY += 10;
                 }
 
                 if (menuScroll == 16) {
-                    menuScrollLimit = Math.min(16, 16 - (10 * menuLines.length - 44));
+                    menuScrollLimit = Math.min(16, 16 - (10 * briefingLines.length - 44));
                 }
             }
             // Once the last briefing line has scrolled past the top, the page ends and the level
             // fades in.
-            if (menuScroll < 16 - 10 * menuLines.length) {
+            if (menuScroll < 16 - 10 * briefingLines.length) {
                 scrollUp = false;
                 scrollDown = false;
                 state = 5;
@@ -1048,25 +1048,25 @@ class GameScreen extends FullCanvas implements Runnable {
             g.setColor(0xbeff);
             // The loading page names the mission from the level index, which must be a valid index
             // of missionNames.
-            GameMIDlet.drawText(MenuScreen.missionNames[levelIndex], 20, 24, menuImages, g);
+            GameMIDlet.drawText(MenuScreen.missionNames[levelIndex], 20, 24, menuFont, g);
             g.drawRect(28, 51, 72, 4);
             g.fillRect(29, 52, 10 * loadedCount, 3);
-            GameMIDlet.drawText("Loading...", 43, 61, menuImages, g);
+            GameMIDlet.drawText("Loading...", 43, 61, menuFont, g);
             g.translate(17, 20);
         }
         if (state == 10) {
             g.translate(-15, -22);
             drawDialogBox(g);
-            GameMIDlet.drawText("Paused", 46, 30, menuImages, g);
+            GameMIDlet.drawText("Paused", 46, 30, menuFont, g);
             g.setClip(24, 40, 80, 28);
-            GameMIDlet.drawText(pauseOptions[menuSelection], 24, 49, menuImages, g);
+            GameMIDlet.drawText(pauseOptions[menuSelection], 24, 49, menuFont, g);
             // Shows up to three options starting at the selected one; the clip hides anything
             // below.
             if (menuSelection + 1 <= 2) {
-                GameMIDlet.drawText(pauseOptions[menuSelection + 1], 24, 64, menuImages, g);
+                GameMIDlet.drawText(pauseOptions[menuSelection + 1], 24, 64, menuFont, g);
             }
             if (menuSelection + 2 <= 2) {
-                GameMIDlet.drawText(pauseOptions[menuSelection + 2], 24, 79, menuImages, g);
+                GameMIDlet.drawText(pauseOptions[menuSelection + 2], 24, 79, menuFont, g);
             }
             g.translate(15, 22);
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1075,13 +1075,13 @@ class GameScreen extends FullCanvas implements Runnable {
             g.setColor(0xbeff);
             g.drawRect(2, 54, 38, 10);
             g.drawLine(2, 64, 94, 64);
-            GameMIDlet.drawText("SELECT", 4, 56, menuImages, g);
+            GameMIDlet.drawText("SELECT", 4, 56, menuFont, g);
             return;
         }
         if (state == 11) {
             g.translate(-15, -22);
             drawDialogBox(g);
-            GameMIDlet.drawText("Settings", 43, 30, menuImages, g);
+            GameMIDlet.drawText("Settings", 43, 30, menuFont, g);
             g.setClip(24, 40, 80, 28);
             int j = 0;
             // Lists from the selected setting downward, so the selected one is always on the top
@@ -1094,7 +1094,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 } else {
                     text = midlet.vibraOn ? s + " on" : s + " off";
                 }
-                GameMIDlet.drawText(text, 24, 49 + j, menuImages, g);
+                GameMIDlet.drawText(text, 24, 49 + j, menuFont, g);
                 j += 15;
             }
             g.translate(15, 22);
@@ -1106,8 +1106,8 @@ class GameScreen extends FullCanvas implements Runnable {
             g.drawRect(2, 54, 38, 10);
             g.drawRect(67, 54, 27, 10);
             g.drawLine(2, 64, 94, 64);
-            GameMIDlet.drawText("SELECT", 4, 56, menuImages, g);
-            GameMIDlet.drawText("BACK", 70, 56, menuImages, g);
+            GameMIDlet.drawText("SELECT", 4, 56, menuFont, g);
+            GameMIDlet.drawText("BACK", 70, 56, menuFont, g);
             return;
         }
         if (shownState == -4) {
