@@ -55,7 +55,23 @@ final class Phone extends ExternalResource {
     /** MenuScreen's screenState, or -99 when another screen is shown. */
     int menuState() {
         Object s = screen();
-        return s != null && s.getClass().getName().equals("MenuScreen") ? (Integer) get(s, "screenState") : -99;
+        if (s == null || !s.getClass().getName().equals("MenuScreen")) {
+            return -99;
+        }
+        wake(get(s, "timer"));
+        return (Integer) get(s, "screenState");
+    }
+
+    /**
+     * The emulator runs the splash timer as a MIDletTimer, whose thread can look for tasks just
+     * before the task is added and then wait with no end: the splash would stay up. A spurious
+     * wake-up only makes it look again.
+     */
+    private static void wake(Object timer) {
+        Object tasks = get(timer, "tasks");
+        synchronized (tasks) {
+            tasks.notifyAll();
+        }
     }
 
     Object game() {
